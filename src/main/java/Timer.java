@@ -1,0 +1,26 @@
+class Timer extends Thread {
+int time10ms = 0;
+boolean run = false;
+
+public Timer() {
+	start();
+	}
+
+// counts time10ms down by one every 10 ms while the timer is running
+public void run() {
+	while(true) {
+		try{sleep(10); } catch(InterruptedException e) {  };
+		// Holds at zero; stopTimer pauses the count without resetting it.
+		if(run && time10ms>0) --time10ms;
+		}
+	}
+
+public void startTimer() {
+	run = true;
+	}
+
+public void stopTimer() {
+	run = false;
+	}
+
+}

@@ -1,0 +1,37 @@
+class WriteToWeb {
+Fra fra;
+java.net.URLConnection client;
+String filename;
+
+public WriteToWeb(Fra fra,String filename) {
+	this.fra = fra;
+	this.filename = filename;
+
+	if (connect()==false) {   //jǝg kunne ikke oprette forbindelse
+		fra.errorText("Error","Can't upload name file");
+	}
+
+ }//constructor
+
+
+/**
+ * Copies the named file to the connection's output stream; any IOException returns false, which
+ * the constructor reports.
+ */
+boolean connect() {
+	try {
+		java.io.OutputStream os = client.getOutputStream();
+		java.io.Reader in  = new java.io.FileReader("c:\\ementoolLite\\skn\\"+filename);
+		int i = 0;
+		do {
+			i = in.read();
+			if (i != -1) os.write((byte) i);
+			} while(i != -1);
+		in.close();
+		os.close();
+    }
+	catch (java.io.IOException e) { return false; }
+	return true;
+	}
+
+}
