@@ -17,8 +17,8 @@ class SerialCom extends Thread {
   JD2XXOutputStream outs;
   final int sleeptime1 = 100;
   final int sleeptime2 = 150;
-  Testtimer tt;
-  Timeout2 tim2;
+  Timer tt;
+  Timeout tim2;
   Timeout tim;
   Timer2 timeouttimer;
   FileStreamInf inf;
@@ -75,7 +75,7 @@ class SerialCom extends Thread {
       System.out.println("unsatisfied linking error: " + ex.toString());
       ik.infoText("USB Dongle error", "Problem with driver file. Try to re-install Ementool to get a correct driver version 32bit/64bit. You have "+ap+" Java installed.");
     }
-    tt = new Testtimer();
+    tt = new Timer();
     tim = new Timeout();
     timeouttimer = new Timer2();
     // setInterval takes an index 0 to 3 into this table. The chosen value is the millisecond pause

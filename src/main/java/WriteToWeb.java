@@ -2,6 +2,8 @@ class WriteToWeb {
 Fra fra;
 java.net.URLConnection client;
 String filename;
+// The folder of the names files. The system property "upload" is the ftp:// URL of the folder they go to.
+static final String folder = "c:\\ementoolLite\\skn\\";
 
 public WriteToWeb(Fra fra,String filename) {
 	this.fra = fra;
@@ -20,8 +22,9 @@ public WriteToWeb(Fra fra,String filename) {
  */
 boolean connect() {
 	try {
+		client = new java.net.URL(System.getProperty("upload") + filename).openConnection();
 		java.io.OutputStream os = client.getOutputStream();
-		java.io.Reader in  = new java.io.FileReader("c:\\ementoolLite\\skn\\"+filename);
+		java.io.Reader in  = new java.io.FileReader(folder+filename);
 		int i = 0;
 		do {
 			i = in.read();

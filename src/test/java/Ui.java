@@ -1,0 +1,100 @@
+import static org.junit.Assert.fail;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/** Test helper: starts the program as a user does, and works its window and dialogs. */
+class Ui {
+
+  static final String SETTINGS = System.getProperty("device");
+
+  /** Starts the program against the simulated controller, its shipped settings changed by key=value pairs. */
+  static Fra start(String... changes) throws Exception {
+    Properties p = new Properties();
+    try (Reader r = new FileReader(SETTINGS)) {
+      p.load(r);
+    }
+    for (String c : changes) {
+      p.setProperty(c.split("=")[0], c.split("=")[1]);
+    }
+    File f = File.createTempFile("device", ".properties");
+    f.deleteOnExit();
+    try (Writer w = new FileWriter(f)) {
+      p.store(w, null);
+    }
+    System.setProperty("device", f.getPath());
+    int before = Frame.getFrames().length;
+    new Thread(() -> Fra.main(new String[0])).start();
+    waitFor("the window", () -> Frame.getFrames().length > before && Frame.getFrames()[before].isShowing());
+    return (Fra) Frame.getFrames()[before];
+  }
+
+  static void waitFor(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        fail("Timed out waiting for " + what);
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  static void click(AbstractButton b) {
+    waitFor("the button to be enabled", b::isEnabled);
+    SwingUtilities.invokeLater(b::doClick);
+  }
+
+  /** Types into a field and presses Enter. */
+  static void type(JTextField field, String text) {
+    SwingUtilities.invokeLater(() -> {
+      field.setText(text);
+      field.postActionEvent();
+    });
+  }
+
+  /** Picks a file in the window's open chooser. */
+  static void choose(Fra fra, File file) {
+    waitFor("the file chooser", fra.chooser::isShowing);
+    SwingUtilities.invokeLater(() -> {
+      fra.chooser.setSelectedFile(file);
+      fra.chooser.approveSelection();
+    });
+  }
+
+  static JOptionPane showing() {
+    for (Window w : Window.getWindows()) {
+      if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+        return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+      }
+    }
+    return null;
+  }
+
+  /** Waits for a message with this title, answers it (0: OK or Yes, 1: No) and returns its text. */
+  static String dialog(String title, int answer) {
+    waitFor("a dialog " + title, () -> showing() != null && title.equals(((JDialog) SwingUtilities.getWindowAncestor(showing())).getTitle()));
+    JOptionPane pane = showing();
+    SwingUtilities.invokeLater(() -> pane.setValue(answer));
+    waitFor("the dialog to close", () -> !pane.isShowing());
+    return String.valueOf(pane.getMessage());
+  }
+
+  static String dialog(String title) {
+    return dialog(title, 0);
+  }
+}

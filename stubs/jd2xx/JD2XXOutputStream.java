@@ -1,0 +1,5 @@
+/* Stand-in for the jd2xx binding's output stream: SerialCom only declares a field of this type. */
+package jd2xx;
+
+public class JD2XXOutputStream {
+}
