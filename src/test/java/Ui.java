@@ -54,6 +54,17 @@ class Ui {
     }
   }
 
+  /** Waits until the window's job has been taken and SerialCom has finished it; fails on an error shown meanwhile. */
+  static void done(Fra fra) throws Exception {
+    SwingUtilities.invokeAndWait(() -> { });
+    waitFor("the job", () -> {
+      if (showing() != null) {
+        fail("Unexpected dialog: " + showing().getMessage());
+      }
+      return !(fra.scom.trycon || fra.scom.save || fra.scom.verify || fra.scom.goon);
+    });
+  }
+
   static void click(AbstractButton b) {
     waitFor("the button to be enabled", b::isEnabled);
     SwingUtilities.invokeLater(b::doClick);
