@@ -1146,6 +1146,8 @@ class SerialCom extends Thread {
                 if (ik.drawmon[ik.selmon] != 0) {
                   if (EMCOM_readOneMonitor(ik.selmon)) {
                     p = ik.monitors[ik.selmon];
+                  } else {
+                    p = -1;
                   }
                   break;
                 } else {
