@@ -1205,6 +1205,7 @@ class SerialCom extends Thread {
             // When writeParameters has set save, the save branch reports completion on a later
             // pass, so the count is not shown here.
             if (!ik.scom.save) {
+              ik.setCursor(ik.cursor_normal);
               ik.el_status.setText("Programmed: " + amount + " pcs");
               ik.epbar.setValue(0);
             }
@@ -1219,6 +1220,7 @@ class SerialCom extends Thread {
             }
             goon = false;
             if (!ik.scom.save) {
+              ik.setCursor(ik.cursor_normal);
               ik.el_status.setText("Programmed: " + amount + " pcs");
               ik.epbar.setValue(0);
             }

@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
@@ -35,10 +37,18 @@ class Ui {
       p.store(w, null);
     }
     System.setProperty("device", f.getPath());
-    int before = Frame.getFrames().length;
+    List<Frame> before = Arrays.asList(Frame.getFrames());
     new Thread(() -> Fra.main(new String[0])).start();
-    waitFor("the window", () -> Frame.getFrames().length > before && Frame.getFrames()[before].isShowing());
-    return (Fra) Frame.getFrames()[before];
+    Fra[] fra = new Fra[1];
+    waitFor("the window", () -> {
+      for (Frame w : Frame.getFrames()) {
+        if (w instanceof Fra && w.isShowing() && !before.contains(w)) {
+          fra[0] = (Fra) w;
+        }
+      }
+      return fra[0] != null;
+    });
+    return fra[0];
   }
 
   static void waitFor(String what, BooleanSupplier done) {

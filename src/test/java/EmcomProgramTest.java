@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Flashing .prg files into an EMCOM controller; the file version picks the boot entry. */
+public class EmcomProgramTest {
+
+  @Test
+  public void prgFilesOfBothVersionsAreFlashed() throws Exception {
+    Fra fra = Ui.start("protocol=emcom");
+    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
+    byte[] image = ProgramTest.program(fra, ".prg", 1, 300);
+    Ui.done(fra);
+    assertArrayEquals(image, fra.scom.jd.controller.flashed);
+    assertEquals("Programmed: 1 pcs", fra.el_status.getText());
+    image = ProgramTest.program(fra, ".prg", 2, 130);
+    Ui.done(fra);
+    assertArrayEquals(image, fra.scom.jd.controller.flashed);
+    assertEquals("Programmed: 2 pcs", fra.el_status.getText());
+  }
+}

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import javax.swing.SwingUtilities;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Flashing a .bin image into a byte-wise controller, then writing a parameter file. */
+public class ProgramTest {
+
+  static Fra fra;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    fra = Ui.start();
+    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
+  }
+
+  /** Chooses a program file holding these bytes and programs it; returns the image. */
+  static byte[] program(Fra fra, String suffix, int version, int length) throws Exception {
+    byte[] image = new byte[length];
+    new Random(length).nextBytes(image);
+    File f = File.createTempFile("image", suffix);
+    byte[] file = new byte[version > 0 ? length + 1 : length];
+    file[0] = (byte) version;
+    System.arraycopy(image, 0, file, file.length - length, length);
+    Files.write(f.toPath(), file);
+    Ui.click(fra.b_prgfile);
+    Ui.choose(fra, f);
+    Ui.waitFor("the file", () -> fra.et_filename.getText().equals(f.getPath()));
+    Ui.click(fra.b_program);
+    return image;
+  }
+
+  @Test
+  public void binImagesAreFlashedAndCounted() throws Exception {
+    int before = fra.scom.amount;
+    byte[] image = program(fra, ".bin", 0, 300);
+    Ui.done(fra);
+    assertArrayEquals(image, fra.scom.jd.controller.flashed);
+    assertEquals(3, fra.epbar.getMaximum());
+    assertEquals("Programmed: " + (before + 1) + " pcs", fra.el_status.getText());
+    image = program(fra, ".bin", 0, 256);
+    Ui.done(fra);
+    assertArrayEquals(image, fra.scom.jd.controller.flashed);
+    assertEquals("Programmed: " + (before + 2) + " pcs", fra.el_status.getText());
+    assertEquals(fra.cursor_normal, fra.getCursor());
+  }
+
+  @Test
+  public void parameterFileIsWrittenAfterFlashing() throws Exception {
+    File par = ByteParamsTest.parameterFile("MC20", "7 8 9 4000 2500");
+    SwingUtilities.invokeAndWait(() -> fra.et_filename_par.setText(par.getPath()));
+    program(fra, ".bin", 0, 200);
+    Ui.done(fra);
+    assertArrayEquals(new int[] {7, 8, 9, 4000, 2500}, fra.scom.jd.controller.values);
+    SwingUtilities.invokeAndWait(() -> fra.et_filename_par.setText("no-such-file.txt"));
+    program(fra, ".bin", 0, 200);
+    assertEquals("Can't open parameter file", Ui.dialog("Error"));
+    Ui.done(fra);
+    SwingUtilities.invokeAndWait(() -> fra.et_filename_par.setText(""));
+  }
+}
