@@ -65,8 +65,10 @@ class ParView extends JFrame {
     JPanel tab = null;
     for (int i = 0; i < n; i++) {
       if (i % rowsPerTab == 0) {
-        tab = new JPanel(new GridLayout(rowsPerTab, 4, 6, 2));
-        tabs.addTab((i + 1) + "-" + Math.min(i + rowsPerTab, n), tab);
+        tab = new JPanel(new GridLayout(0, 4, 6, 2));
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(tab, BorderLayout.NORTH);
+        tabs.addTab((i + 1) + "-" + Math.min(i + rowsPerTab, n), top);
       }
       names[i] = new JTextField(20);
       values[i] = new JTextField("" + ik.parameters[i], 6);

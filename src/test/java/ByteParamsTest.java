@@ -18,7 +18,6 @@ public class ByteParamsTest {
   @BeforeClass
   public static void start() throws Exception {
     fra = Ui.start();
-    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
   }
 
   static void read() throws Exception {

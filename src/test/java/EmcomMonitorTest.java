@@ -8,7 +8,6 @@ public class EmcomMonitorTest {
   @Test
   public void closedHandleStopsMonitoring() throws Exception {
     Fra fra = Ui.start("protocol=emcom");
-    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
     MonitorTest.startMonitoring(fra);
     Ui.waitFor("a value", () -> fra.l_monvalue.getText().equals("1234"));
     fra.scom.jd.close();

@@ -14,7 +14,6 @@ public class EmcomParamsTest {
   @BeforeClass
   public static void start() throws Exception {
     fra = Ui.start("protocol=emcom");
-    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
   }
 
   @Test

@@ -9,7 +9,6 @@ public class EmcomProgramTest {
   @Test
   public void prgFilesOfBothVersionsAreFlashed() throws Exception {
     Fra fra = Ui.start("protocol=emcom");
-    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
     byte[] image = ProgramTest.program(fra, ".prg", 1, 300);
     Ui.done(fra);
     assertArrayEquals(image, fra.scom.jd.controller.flashed);

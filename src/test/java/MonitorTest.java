@@ -13,7 +13,6 @@ public class MonitorTest {
   @BeforeClass
   public static void start() throws Exception {
     fra = Ui.start();
-    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
   }
 
   /** Reads the controller, marks monitors 1 and 3 (8-bit, 16-bit) for the graph and starts. */

@@ -16,7 +16,6 @@ public class ProgramTest {
   @BeforeClass
   public static void start() throws Exception {
     fra = Ui.start();
-    Ui.waitFor("the dongle", () -> fra.l_status.getText().equals("Dongle found"));
   }
 
   /** Chooses a program file holding these bytes and programs it; returns the image. */

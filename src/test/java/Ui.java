@@ -22,7 +22,10 @@ class Ui {
 
   static final String SETTINGS = System.getProperty("device");
 
-  /** Starts the program against the simulated controller, its shipped settings changed by key=value pairs. */
+  /**
+   * Starts the program against the simulated controller, its shipped settings changed by key=value
+   * pairs, and waits for its dongle check.
+   */
   static Fra start(String... changes) throws Exception {
     Properties p = new Properties();
     try (Reader r = new FileReader(SETTINGS)) {
@@ -48,6 +51,7 @@ class Ui {
       }
       return fra[0] != null;
     });
+    waitFor("the dongle check", () -> !fra[0].l_status.getText().isBlank());
     return fra[0];
   }
 
