@@ -121,7 +121,7 @@ public class Controller {
       bootByte(b);
     } else if (protocol.equals("emcom")) {
       emcomByte(b);
-    } else {
+    } else if (protocol.equals("byte")) {
       byteWise(b);
     }
   }

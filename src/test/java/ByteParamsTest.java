@@ -48,6 +48,16 @@ public class ByteParamsTest {
   }
 
   @Test
+  public void readWithNoControllerAnsweringTimesOut() throws Exception {
+    Fra silent = Ui.start("protocol=none");
+    Ui.click(silent.b_read);
+    assertEquals("Connection timeout", Ui.dialog("Error"));
+    Ui.done(silent);
+    assertEquals("Connection failed", silent.l_status.getText());
+    silent.dispose();
+  }
+
+  @Test
   public void editedValuesAreWritten() throws Exception {
     read();
     select(1);
