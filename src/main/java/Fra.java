@@ -129,9 +129,9 @@ class Fra extends JFrame {
     prog.add(et_filename_par);
     prog.add(b_program);
     prog.add(epbar);
-    prog.add(el_status);
-    JPanel south = new JPanel(new GridLayout(2, 1));
+    JPanel south = new JPanel(new GridLayout(3, 1));
     south.add(prog);
+    south.add(el_status);
     south.add(l_status);
     add(north, BorderLayout.NORTH);
     add(cu, BorderLayout.CENTER);

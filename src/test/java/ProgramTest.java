@@ -42,6 +42,8 @@ public class ProgramTest {
     assertArrayEquals(image, fra.scom.jd.controller.flashed);
     assertEquals(3, fra.epbar.getMaximum());
     assertEquals("Programmed: " + (before + 1) + " pcs", fra.el_status.getText());
+    Ui.waitFor("the status in full", () -> fra.el_status.getVisibleRect().height > 0
+        && fra.el_status.getVisibleRect().width >= fra.el_status.getPreferredSize().width);
     image = program(fra, ".bin", 0, 256);
     Ui.done(fra);
     assertArrayEquals(image, fra.scom.jd.controller.flashed);
@@ -62,4 +64,5 @@ public class ProgramTest {
     Ui.done(fra);
     SwingUtilities.invokeAndWait(() -> fra.et_filename_par.setText(""));
   }
+
 }
