@@ -48,6 +48,7 @@ class ParView extends JFrame {
     cb_edit.addActionListener(e -> setEdit(cb_edit.isSelected()));
     b_savenames.addActionListener(e -> saveNames());
     b_write.addActionListener(e -> write());
+    ik.b_save.addPropertyChangeListener("enabled", e -> b_write.setEnabled(ik.b_save.isEnabled()));
     addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(WindowEvent e) {

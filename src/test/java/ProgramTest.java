@@ -65,4 +65,19 @@ public class ProgramTest {
     SwingUtilities.invokeAndWait(() -> fra.et_filename_par.setText(""));
   }
 
+  @Test
+  public void largeViewWritesAgainAfterFlashingAndRead() throws Exception {
+    Ui.click(fra.b_read);
+    Ui.done(fra);
+    program(fra, ".bin", 0, 100);
+    Ui.done(fra);
+    Ui.click(fra.b_read);
+    Ui.done(fra);
+    Ui.click(fra.b_largeview);
+    Ui.waitFor("the view", fra.parview::isShowing);
+    SwingUtilities.invokeAndWait(() -> fra.parview.values[0].setText("55"));
+    Ui.click(fra.parview.b_write);
+    Ui.done(fra);
+    assertEquals(55, fra.scom.jd.controller.values[0]);
+  }
 }
