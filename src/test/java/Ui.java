@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
@@ -110,10 +111,26 @@ class Ui {
     return null;
   }
 
+  /**
+   * Whether every thread showing a dialog waits in its modal loop: a message answered before its
+   * caller waits on it never returns to that caller.
+   */
+  static boolean callerWaits() {
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+      String stack = Arrays.toString(t.getValue());
+      if (stack.contains("java.awt.Dialog.show")
+          && !(stack.contains("java.awt.WaitDispatchSupport.enter") && t.getKey().getState() == Thread.State.WAITING)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   /** Waits for a message with this title, answers it (0: OK or Yes, 1: No) and returns its text. */
   static String dialog(String title, int answer) {
     waitFor("a dialog " + title, () -> showing() != null && title.equals(((JDialog) SwingUtilities.getWindowAncestor(showing())).getTitle()));
     JOptionPane pane = showing();
+    waitFor("the message's caller to wait on it", Ui::callerWaits);
     SwingUtilities.invokeLater(() -> pane.setValue(answer));
     waitFor("the dialog to close", () -> !pane.isShowing());
     return String.valueOf(pane.getMessage());
