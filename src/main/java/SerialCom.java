@@ -744,7 +744,7 @@ class SerialCom extends Thread {
 
   boolean check_crc(int len) {
     int crc, i;
-    if (len < 1) {
+    if (len < 1 || len + 2 > emcom_data.length) {
       return false;
     }
     crc = 0xFFFF;

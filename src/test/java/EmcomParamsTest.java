@@ -42,7 +42,7 @@ public class EmcomParamsTest {
   }
 
   @Test
-  public void replyWithBadCrcIsRefused() {
+  public void replyWithBadCrcOrTooLongForTheBufferIsRefused() {
     frame(0xb1, 1, 0x00, 0x05, 0, 0);
     int crc = 0xFFFF;
     for (int i = 0; i < 4; i++) {
@@ -51,6 +51,8 @@ public class EmcomParamsTest {
     frame(0xb1, 1, 0x00, 0x05, crc >> 8, crc & 0xFF);
     assertEquals(0xb1, fra.scom.getEmcomData());
     frame(0xb1, 1, 0x00, 0x05, crc >> 8, (crc + 1) & 0xFF);
+    assertEquals(-1, fra.scom.getEmcomData());
+    frame(0xb1, 99);
     assertEquals(-1, fra.scom.getEmcomData());
   }
 
