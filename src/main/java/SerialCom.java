@@ -1559,7 +1559,8 @@ class SerialCom extends Thread {
 
   /**
    * Programs inf.byteTable through the bootloader at the rate autoBaud scaled into baud_for_boot.
-   * Returns 1 on timeout. Otherwise it clears the connection state, closes the port and returns 0.
+   * Returns 1 on timeout. Otherwise it clears the connection state, closes the port and returns 0,
+   * or 1 when the device's result byte is not 0x23.
    */
   public int cBootl() {
 
@@ -1731,8 +1732,11 @@ class SerialCom extends Thread {
 
     } while (true);
     // After the CRC exchange the device sends one result byte, which is expected to equal 0x23.
+    // Any other result is a failed flash: the port is closed the same way, and 1 is returned.
+    int result = 0;
     if (i != starter) {
       ik.errorText("Error", "Programming failed");
+      result = 1;
     }
     connected = false;
     portopened = false;
@@ -1746,7 +1750,7 @@ class SerialCom extends Thread {
     } catch (IOException e) {
       System.out.println("Cannot close");
     }
-    return 0;
+    return result;
   }
 
   /**

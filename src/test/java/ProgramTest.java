@@ -52,6 +52,16 @@ public class ProgramTest {
   }
 
   @Test
+  public void imageTheControllerChecksAsWrongIsNotCounted() throws Exception {
+    Fra other = Ui.start("pagesize=64");
+    program(other, ".bin", 0, 256);
+    assertEquals("Programming failed", Ui.dialog("Error"));
+    Ui.done(other);
+    assertEquals("Programmed: 0 pcs", other.el_status.getText());
+    other.dispose();
+  }
+
+  @Test
   public void parameterFileIsWrittenAfterFlashing() throws Exception {
     File par = ByteParamsTest.parameterFile("MC20", "7 8 9 4000 2500");
     SwingUtilities.invokeAndWait(() -> fra.et_filename_par.setText(par.getPath()));
