@@ -28,9 +28,9 @@ public class JD2XX {
     openEx(description, type);
   }
 
-  /** Opens by description: only the cable that the controller's settings name is there. */
+  /** Opens by description: only the cable that the controller's settings name is there, and not twice. */
   public void openEx(String description, int type) throws IOException {
-    if (controller == null || !description.equals(controller.cable)) {
+    if (controller == null || open || !description.equals(controller.cable)) {
       throw new IOException("device not found: " + description);
     }
     open = true;

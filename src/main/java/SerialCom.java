@@ -1285,9 +1285,11 @@ class SerialCom extends Thread {
       else 
           EMCOM2_enterBootLoader();
     }
-    // The handle is about to run at 250000, so the EMCOM-open flag is cleared. This makes the next
-    // EMCOM_openPort reopen it at 9600.
+    // The handle is about to run at 250000, so the EMCOM-open flag is cleared and the handle is
+    // recorded as open in the 4800 mode. Also after a timeout below, the next openPort sets it back
+    // to 4800 and the next EMCOM_openPort closes it and reopens it at 9600.
     emcom_portopened = false;
+    portopened = true;
     ik.l_status.setText("");
     try {
       jd.setBaudRate(250000);

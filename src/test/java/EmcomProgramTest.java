@@ -18,4 +18,15 @@ public class EmcomProgramTest {
     assertArrayEquals(image, fra.scom.jd.controller.flashed);
     assertEquals("Programmed: 2 pcs", fra.el_status.getText());
   }
+
+  @Test
+  public void readAfterATimedOutFlashConnectsAgain() throws Exception {
+    Fra fra = Ui.start("protocol=emcom", "pagesize=256");
+    ProgramTest.program(fra, ".prg", 1, 300);
+    assertEquals("Programming timeout", Ui.dialog("Error"));
+    Ui.done(fra);
+    Ui.click(fra.b_read);
+    Ui.done(fra);
+    assertEquals("MC20  v4.5", fra.l_productname.getText());
+  }
 }
