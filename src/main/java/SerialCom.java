@@ -912,7 +912,12 @@ class SerialCom extends Thread {
               ik.dt("emcom in use false");
               ik.l_verifyresult.setText("verifying");
 
-              readParams_for_verify();
+              // A failed read leaves older values to compare, so it ends the verify as con.fail.
+              if (readParams_for_verify() == 0) {
+                ik.l_verifyresult.setText("con.fail");
+                verify = false;
+                continue;
+              }
               messa = "";
               p = 0;
               // Only the byte-wise protocol is verified. An EMCOM connection reports con.fail.
