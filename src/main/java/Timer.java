@@ -1,6 +1,6 @@
 class Timer extends Thread {
-int time10ms = 0;
-boolean run = false;
+volatile int time10ms = 0;
+volatile boolean run = false;
 
 public Timer() {
 	start();

@@ -1,6 +1,6 @@
 class Timer2 extends Thread {
-int time10ms = 0;
-boolean run = false;
+volatile int time10ms = 0;
+volatile boolean run = false;
 
 public Timer2() {
 	// Thread starts at construction; nothing counts until startTimer sets run.
