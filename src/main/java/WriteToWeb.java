@@ -23,15 +23,15 @@ public WriteToWeb(Fra fra,String filename) {
 boolean connect() {
 	try {
 		client = new java.net.URL(System.getProperty("upload") + filename).openConnection();
-		java.io.OutputStream os = client.getOutputStream();
-		java.io.Reader in  = new java.io.FileReader(folder+filename);
-		int i = 0;
-		do {
-			i = in.read();
-			if (i != -1) os.write((byte) i);
-			} while(i != -1);
-		in.close();
-		os.close();
+		// The file's bytes are copied as they are; both streams close also when a read or write fails.
+		try (java.io.OutputStream os = client.getOutputStream();
+				java.io.InputStream in = new java.io.FileInputStream(folder+filename)) {
+			int i = 0;
+			do {
+				i = in.read();
+				if (i != -1) os.write((byte) i);
+				} while(i != -1);
+			}
     }
 	catch (java.io.IOException e) { return false; }
 	return true;
