@@ -273,8 +273,6 @@ class SerialCom extends Thread {
   }
 
   public int writeByte(int nro) {
-    byte[] buffer = new byte[1];
-    buffer[0] = (byte) nro;
     try {
       jd.write(nro);
     } catch (IOException ex) {
@@ -295,7 +293,6 @@ class SerialCom extends Thread {
   }
 
   public int readByte3() {
-    byte[] buffer = new byte[10];
     try {
 
       // Spins with no timeout until at least one byte is queued.
@@ -314,7 +311,6 @@ class SerialCom extends Thread {
    * last case the first 200 bytes have already been stored.
    */
   public int EMCOM_readByteBuffer() {
-    byte[] buffer = new byte[200];
     int queue, cou;
     byte[] buff;
     try {
@@ -342,7 +338,6 @@ class SerialCom extends Thread {
   }
 
   public int readByte4() {
-    byte[] buffer = new byte[10];
     try {
       // Non-blocking: returns -1 at once when nothing is queued.
       if (jd.getQueueStatus() == 0) {
@@ -357,7 +352,6 @@ class SerialCom extends Thread {
   }
 
   public int readByte() {
-    byte[] buffer = new byte[10];
     try {
       return jd.read();
     } catch (IOException ex) {
@@ -457,8 +451,6 @@ class SerialCom extends Thread {
   }
 
   boolean readDataTableWithTimeoutMonitor2() {
-    int i = 0;
-    int lastin = 0;
     timeouttimer.time10ms = 10;
     int read;
     do {
@@ -516,10 +508,7 @@ class SerialCom extends Thread {
    * moment in one read. Bytes arriving later are not part of this reply.
    */
   boolean readDataTableWithTimeout() {
-    int i = 0;
-    int readed;
     int read;
-    int datalen = 200;
     timeouttimer.stopTimer();
     timeouttimer.time10ms = 30;
     timeouttimer.startTimer();
@@ -552,7 +541,7 @@ class SerialCom extends Thread {
    * Fewer return 1.
    */
   int readDataTableWithTimeout2() {
-    int i = 0, lastin = 0;
+    int i = 0;
     int readed;
     int datalen = 200;
     do {
@@ -586,8 +575,6 @@ class SerialCom extends Thread {
    * Returns the reply code from emcom_data[0] when its CRC checks, otherwise -1.
    */
   int getEmcomData() {
-    int i;
-    int num, crc;
     int len = 0;
 
     // Each reply code fixes where its CRC starts. For 0xf1, 6 header bytes plus the name length: a
@@ -620,8 +607,6 @@ class SerialCom extends Thread {
   }
 
   boolean parseEmcomData(int command) {
-    int num, crc;
-
     switch (command) {
       case 0xf1: // version numbers
         ik.numberofparameters = (int) emcom_data[3];
@@ -763,9 +748,7 @@ class SerialCom extends Thread {
   }
 
   int bytepairTo16(int a, int b) {
-    int ret = 0;
-    ret = (a << 8) | b;
-    return ret;
+    return (a << 8) | b;
   }
 
   /**
@@ -1269,10 +1252,8 @@ class SerialCom extends Thread {
    */
   public int EMCOM_cBootl() {
     int i;
-    int psize = 0;
     inf.crc = 0;
 
-    i = 0;
     if (connect() == 1) { // Entering boot from normal
       ik.l_status.setText("");
       i = enterBootLoader();
@@ -1360,7 +1341,6 @@ class SerialCom extends Thread {
       // take 8 page handshakes but add 7 to the bar.
       if (i >= inf.pagesize) { // page sent. Wait for ack next
           i = 0;
-        psize++;
 
         inf.ik.epbar.setValue(inf.ik.epbar.getValue() + 1);
       }
@@ -1388,8 +1368,6 @@ class SerialCom extends Thread {
         }
       }
     } while (true);
-    int bcount = 0;
-    int pcount = 0;
 
     connected = false;
     portopened = false;
@@ -1572,10 +1550,8 @@ class SerialCom extends Thread {
   public int cBootl() {
 
     int i;
-    int psize = 0;
     inf.crc = 0;
 
-    i = 0;
     if (connect() == 1) {
       ik.l_status.setText("");
       i = enterBootLoader();
@@ -1651,7 +1627,6 @@ class SerialCom extends Thread {
       if (i >= inf.pagesize) { // page sent. Wait for ack next
         ik.dt("newpage " + h);
         i = 0;
-        psize++;
 
         inf.ik.epbar.setValue(inf.ik.epbar.getValue() + 1);
       }
@@ -1659,7 +1634,6 @@ class SerialCom extends Thread {
     int value = 14995, u1 = 0, u2 = 0;
 
     // Start tx crc check
-    i = 0;
     int starter = 0x23;
     ik.dt("CRC_pc laskenta ei käytössä flash: " + inf.crc);
     tim.time = 100;
@@ -1839,7 +1813,6 @@ class SerialCom extends Thread {
           break;
         }
       } while (true);
-      i = 0;
       while (readByte() != -1) {
         try {
           sleep(delay);
@@ -1858,8 +1831,6 @@ class SerialCom extends Thread {
         sleep(delay);
       } catch (InterruptedException e) {
       }
-      i = 0;
-
       i = readByte();
       if (i == -1) {
         return 0;
@@ -1893,9 +1864,7 @@ class SerialCom extends Thread {
       ik.e_name = "";
       for (int t = 0; t < ik.e_letters; t++) {
 
-        h = 0x64;
-        h &= 0xFF;
-        writeByte(h); // Key
+        writeByte(0x64); // Key
 
         try {
           sleep(delay);
@@ -1935,16 +1904,12 @@ class SerialCom extends Thread {
         ik.l_productname.setText(ik.e_name);
       }
       // Two keys are sent here before the next read. The reply to the first is not read.
-      h = 0x64;
-      h &= 0xFF;
-      writeByte(h); // Key
+      writeByte(0x64); // Key
       try {
         sleep(delay);
       } catch (InterruptedException e) {
       }
-      h = 0x64;
-      h &= 0xFF;
-      writeByte(h); // Key
+      writeByte(0x64); // Key
       try {
         sleep(delay);
       } catch (InterruptedException e) {
@@ -1955,9 +1920,7 @@ class SerialCom extends Thread {
       }
       ik.params8bit = i;
       this.ik.dt("8bit params: " + ik.params8bit);
-      h = 0x64;
-      h &= 0xFF;
-      writeByte(h); // Key
+      writeByte(0x64); // Key
       try {
         sleep(delay);
       } catch (InterruptedException e) {
@@ -1969,9 +1932,7 @@ class SerialCom extends Thread {
       ik.params16bit = i;
       this.ik.dt("16bit params: " + ik.params16bit);
       ik.numberofparameters = ik.params8bit + ik.params16bit;
-      h = 0x64;
-      h &= 0xFF;
-      writeByte(h); // Key
+      writeByte(0x64); // Key
       try {
         sleep(delay);
       } catch (InterruptedException e) {
@@ -1983,9 +1944,7 @@ class SerialCom extends Thread {
 
       ik.monitor8bit = i;
       this.ik.dt("8bit monitor: " + ik.monitor8bit);
-      h = 0x64;
-      h &= 0xFF;
-      writeByte(h); // Key
+      writeByte(0x64); // Key
       try {
         sleep(delay);
       } catch (InterruptedException e) {
@@ -1997,9 +1956,7 @@ class SerialCom extends Thread {
 
       ik.monitor16bit = i;
       this.ik.dt("16bit monitor: " + ik.monitor16bit);
-      h = 0x64;
-      h &= 0xFF;
-      writeByte(h); // Key
+      writeByte(0x64); // Key
       try {
         sleep(delay);
       } catch (InterruptedException e) {
@@ -2013,9 +1970,7 @@ class SerialCom extends Thread {
       this.ik.dt("Limits: " + i);
 
       for (r = 0; r < ik.params8bit; r++) {
-        h = 0x64;
-        h &= 0xFF;
-        writeByte(h); // Key
+        writeByte(0x64); // Key
         try {
           sleep(delay);
         } catch (InterruptedException e) {
@@ -2030,9 +1985,7 @@ class SerialCom extends Thread {
         this.ik.dt("par8bit lmin: " + ik.parameters_limmin[r]);
       }
       for (r = 0; r < ik.params8bit; r++) {
-        h = 0x64;
-        h &= 0xFF;
-        writeByte(h); // Key
+        writeByte(0x64); // Key
         try {
           sleep(delay);
         } catch (InterruptedException e) {
@@ -2045,9 +1998,7 @@ class SerialCom extends Thread {
         this.ik.dt("par8bit lmax: " + ik.parameters_limmax[r]);
       }
       for (r = 0; r < ik.params16bit; r++) {
-        h = 0x64;
-        h &= 0xFF;
-        i = read16bit(h); // Key
+        i = read16bit(0x64); // Key
         if (i == -1) {
           return 0;
         }
@@ -2056,9 +2007,7 @@ class SerialCom extends Thread {
       }
       int ok = 0;
       for (r = 0; r < ik.params16bit; r++) {
-        h = 0x64;
-        h &= 0xFF;
-        i = read16bit(h); // Key
+        i = read16bit(0x64); // Key
         if (i == -1) {
           return 0;
         }
@@ -2069,9 +2018,7 @@ class SerialCom extends Thread {
       // The extra key is sent only when at least one 16-bit limit pair was read.
       if (ok == 1) {
 
-        h = 0x64;
-        h &= 0xFF;
-        writeByte(h); // Key
+        writeByte(0x64); // Key
         try {
           sleep(delay);
         } catch (InterruptedException e) {
@@ -2247,7 +2194,6 @@ class SerialCom extends Thread {
   }
 
   public boolean EMCOM_tryConnect() {
-    int delay = 15;
     ik.dt("emcom tryconnect");
     // Requires the 9600 handle from EMCOM_openPort. Stale bytes are cleared before the device info
     // request, so an old reply is not taken for the new one.
@@ -2300,7 +2246,6 @@ class SerialCom extends Thread {
    */
   private boolean checkBaud() {
     int i;
-    int lastin = 0;
     tim.time = 3;
     do {
       writeByte(0xd6);
@@ -2335,7 +2280,6 @@ class SerialCom extends Thread {
     
     int first = 0;
     int her = 350;
-    int r = 0;
     int h = 0;
 
     openPort();
@@ -2388,7 +2332,6 @@ class SerialCom extends Thread {
       }
     } while (h == 0);
 
-    r = 0;
     h = 0;
     ik.dt("Etsitään yläreuna");
     do {
@@ -2588,8 +2531,7 @@ class SerialCom extends Thread {
       sleep(sleeptime2);
     } catch (InterruptedException e) {
     }
-    int i = 0;
-    i = readByte();
+    int i = readByte();
     ik.dt("parameter saving done: " + i);
     if (i != 0x64) {
       return 0;
@@ -2606,7 +2548,6 @@ class SerialCom extends Thread {
   public int read16bit(int h) {
     int i;
     writeByte(h);
-    i = 0;
     i = readByte();
     if (i != -1) {
       i <<= 8;
@@ -2624,9 +2565,7 @@ class SerialCom extends Thread {
 
   public int read8bit(int h) {
     writeByte(h);
-    int i = 0;
-    i = readByte();
-    return i;
+    return readByte();
   }
 
   /**
