@@ -388,7 +388,7 @@ class SerialCom extends Thread {
     int i, crc16;
     crc16 = 0xFFFF;
     for (i = 0; i < len; i++) {
-      crc16 = crc16_update2(crc16, (int) data_table[i]);
+      crc16 = crc16_update2(crc16, data_table[i]);
     }
     byte data_table2[] = new byte[len + 2];
     for (i = 0; i < len; i++) {
@@ -405,10 +405,10 @@ class SerialCom extends Thread {
     int i, crc16;
     crc16 = 0xFFFF;
     for (i = 0; i < len; i++) {
-      crc16 = crc16_update2(crc16, (int) data_table[i]);
+      crc16 = crc16_update2(crc16, data_table[i]);
     }
     for (i = 0; i < len; i++) {
-      writeByte((int) data_table[i]);
+      writeByte(data_table[i]);
     }
     writeByte((crc16 & 0xFF00) >> 8);
     writeByte((crc16) & 0x00FF);
@@ -422,10 +422,10 @@ class SerialCom extends Thread {
     int i, crc16;
     crc16 = 0xFFFF;
     for (i = 0; i < len; i++) {
-      crc16 = crc16_update2(crc16, (int) data_table[i]);
+      crc16 = crc16_update2(crc16, data_table[i]);
     }
     for (i = 0; i < len; i++) {
-      writeByte((int) data_table[i]);
+      writeByte(data_table[i]);
     }
     // Unlike sendDataTable, the CRC goes out low byte first. For example, a CRC of 0x1234 is sent
     // as 0x34 then 0x12 here, but as 0x12 then 0x34 by the other senders.
@@ -581,26 +581,26 @@ class SerialCom extends Thread {
     // 4-letter name gives 10. For 0xb1 and 0xc1, 2 plus two bytes per value: 3 values give 8. The
     // limit replies carry one extra header byte. An unknown code leaves len at 0, which check_crc
     // rejects.
-    if (emcom_data[0] == (char) 0xf1) { // versionumbers
+    if (emcom_data[0] == 0xf1) { // versionumbers
       len = 6 + emcom_data[5];
       ik.dt("Device info pituus: " + len);
-    } else if (emcom_data[0] == (char) 0xb1) { // read parameter
+    } else if (emcom_data[0] == 0xb1) { // read parameter
       len = 2 + emcom_data[1] * 2;
       ik.dt("Parameters pituus: " + len);
-    } else if (emcom_data[0] == (char) 0xb4) { // read parameter limits lower
+    } else if (emcom_data[0] == 0xb4) { // read parameter limits lower
       len = 3 + emcom_data[1] * 2;
       ik.dt("Limit min pituus: " + len);
-    } else if (emcom_data[0] == (char) 0xb6) { // read parameter limits upper
+    } else if (emcom_data[0] == 0xb6) { // read parameter limits upper
       len = 3 + emcom_data[1] * 2;
       ik.dt("Limit max pituus: " + len);
-    } else if (emcom_data[0] == (char) 0xc1) { // read all monitor values
+    } else if (emcom_data[0] == 0xc1) { // read all monitor values
       len = 2 + emcom_data[1] * 2;
       ik.dt("Monitors pituus: " + len);
-    } else if (emcom_data[0] == (char) 0xc3) { // read one monitor value
+    } else if (emcom_data[0] == 0xc3) { // read one monitor value
       len = 4;
     }
     if (check_crc(len)) {
-      return (int) emcom_data[0];
+      return emcom_data[0];
     } else {
       return -1;
     }
@@ -609,16 +609,16 @@ class SerialCom extends Thread {
   boolean parseEmcomData(int command) {
     switch (command) {
       case 0xf1: // version numbers
-        ik.numberofparameters = (int) emcom_data[3];
-        ik.numberofmonitors = (int) emcom_data[4];
+        ik.numberofparameters = emcom_data[3];
+        ik.numberofmonitors = emcom_data[4];
         ik.monlast = ik.numberofmonitors;
-        ik.e_letters = (int) emcom_data[5];
+        ik.e_letters = emcom_data[5];
         ik.e_name = "";
         for (int i = 0; i < ik.e_letters; i++) {
           // The name letters follow the six header bytes. Index 5 holds their count.
           ik.e_name += emcom_data[(i + 6)];
         }
-        ik.e_devicever = (int) emcom_data[2];
+        ik.e_devicever = emcom_data[2];
         // Versions of 10 and up are shown with one decimal: 45 becomes "4.5" and 123 becomes
         // "12.3". Below 10 the product label is left unchanged.
         if (ik.e_devicever >= 10) {
@@ -636,7 +636,7 @@ class SerialCom extends Thread {
 
         break;
       case 0xb1: // read all parameters
-        ik.numberofparameters = (int) emcom_data[1];
+        ik.numberofparameters = emcom_data[1];
         // Counts above 100 are rejected before any array is indexed with them.
         if (ik.numberofparameters > 100) {
           return false;
@@ -647,12 +647,12 @@ class SerialCom extends Thread {
           // Java evaluates arguments left to right, so the two luku++ reads take the bytes at 2
           // and 3, then 4 and 5, and so on, high byte first. This local luku shadows the static
           // field, which stays unchanged.
-          ik.parameters[i] = bytepairTo16((int) emcom_data[luku++], (int) emcom_data[luku++]);
+          ik.parameters[i] = bytepairTo16(emcom_data[luku++], emcom_data[luku++]);
           ik.dt("Parameter value: " + ik.parameters[i]);
         }
         break;
       case 0xb4: // parameter minimum limit(s)
-        ik.numberofparameters = (int) emcom_data[1];
+        ik.numberofparameters = emcom_data[1];
         if (ik.numberofparameters > 100) {
           return false;
         }
@@ -671,12 +671,12 @@ class SerialCom extends Thread {
         // count of 8-bit parameters.
         int luku3 = 3;
         for (int i = 0; i < ik.numberofparameters; i++) {
-          ik.parameters_limmin[i] = bytepairTo16((int) emcom_data[luku3++], (int) emcom_data[luku3++]);
+          ik.parameters_limmin[i] = bytepairTo16(emcom_data[luku3++], emcom_data[luku3++]);
           ik.dt("Parameter: " + (i + 1) + " lim min: " + ik.parameters_limmin[i]);
         }
         break;
       case 0xb6: // parameter maximum limit(s)
-        ik.numberofparameters = (int) emcom_data[1];
+        ik.numberofparameters = emcom_data[1];
         if (ik.numberofparameters > 100) {
           return false;
         }
@@ -691,19 +691,19 @@ class SerialCom extends Thread {
         }
         int luku2 = 3;
         for (int i = 0; i < ik.numberofparameters; i++) {
-          ik.parameters_limmax[i] = bytepairTo16((int) emcom_data[luku2++], (int) emcom_data[luku2++]);
+          ik.parameters_limmax[i] = bytepairTo16(emcom_data[luku2++], emcom_data[luku2++]);
           ik.dt("Parameter: " + (i + 1) + " lim max: " + ik.parameters_limmax[i]);
         }
         break;
       case 0xc1: // read all monitors
-        ik.numberofmonitors = (int) emcom_data[1];
+        ik.numberofmonitors = emcom_data[1];
         ik.monlast = ik.numberofmonitors;
         if (ik.numberofmonitors > 100) {
           return false;
         }
         int luku4 = 2;
         for (int i = 0; i < ik.numberofmonitors; i++) {
-          ik.monitors[i] = bytepairTo16((int) emcom_data[luku4++], (int) emcom_data[luku4++]);
+          ik.monitors[i] = bytepairTo16(emcom_data[luku4++], emcom_data[luku4++]);
         }
         break;
       case 0xc3: // read one monitor
@@ -714,7 +714,7 @@ class SerialCom extends Thread {
           if (m > 0) {
             m--;
           }
-          ik.monitors[m] = bytepairTo16((int) emcom_data[2], (int) emcom_data[3]);
+          ik.monitors[m] = bytepairTo16(emcom_data[2], emcom_data[3]);
         } else {
           ik.dt("One monitor value out of index " + emcom_data[1]);
           return false;
@@ -734,7 +734,7 @@ class SerialCom extends Thread {
     }
     crc = 0xFFFF;
     for (i = 0; i < len; i++) {
-      crc = crc16_update2(crc, (int) emcom_data[i]);
+      crc = crc16_update2(crc, emcom_data[i]);
     }
     // The received CRC is read high byte first, at indexes len and len+1. For a 0xC3 frame (len
     // 4), bytes 0 to 3 are covered and bytes 4 and 5 hold the CRC.
@@ -1620,7 +1620,7 @@ class SerialCom extends Thread {
 
       }
       ik.dt("" + (inf.byteTable[h] & 0xFF));
-      writeByte((int) inf.byteTable[h]);
+      writeByte(inf.byteTable[h]);
 
       inf.crc = inf.crc16_update(inf.crc, inf.byteTable[h]);
       i++;
@@ -2177,7 +2177,7 @@ class SerialCom extends Thread {
     for (int u = 0; u < ik.numberofparameters; u++) {
       data_table[luku2++] = (char) ((ik.parameters[u] & 0xFF00) >> 8);
       // data_table is freshly zeroed, so |= stores the low byte just as = would.
-      data_table[luku2++] |= (char) ((ik.parameters[u]) & 0x00FF);
+      data_table[luku2++] |= ik.parameters[u] & 0x00FF;
     }
     sendDataTable(data_table, datan);
     try {
