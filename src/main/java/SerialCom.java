@@ -1389,7 +1389,7 @@ class SerialCom extends Thread {
   public int EMCOM_enterBootLoader() {
     EMCOM_openPort();
     try {
-      sleep(150);
+      sleep(sleeptime2);
     } catch (InterruptedException e) {
     }
     tim.time = 20;
@@ -1448,7 +1448,7 @@ class SerialCom extends Thread {
   public int EMCOM2_enterBootLoader() {
     EMCOM_openPort();
     try {
-      sleep(150);
+      sleep(sleeptime2);
     } catch (InterruptedException e) {
     }
     tim.time = 20;
@@ -1793,7 +1793,7 @@ class SerialCom extends Thread {
       if (autoBaud() == -1) {
         return 0;
       }
-      tim.time = delay*1;
+      tim.time = delay;
       do {
         writeByte(0xd6);
         try {
