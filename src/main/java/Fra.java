@@ -198,7 +198,7 @@ class Fra extends JFrame {
 
   /** Opens the dongle, or else the USB-RS485 cable. */
   boolean checkdongle() {
-    scom.donglefound = scom.findDongle() || scom.findDongle666();
+    scom.donglefound = scom.findDongle() || scom.findRS485Dongle();
     if (scom.donglefound) {
       l_status.setText("Dongle found");
     } else {

@@ -143,7 +143,7 @@ class SerialCom extends Thread {
     return true;
   }
 
-  public boolean findDongle666() { // try the USB-RS485 cable
+  public boolean findRS485Dongle() { // try the USB-RS485 cable
     return find_RS485cable(1);
   }
   
@@ -1634,7 +1634,7 @@ class SerialCom extends Thread {
     int value = 14995, u1 = 0, u2 = 0;
 
     // Start tx crc check
-    int starter = 0x23;
+    int result_ok = 0x23;
     ik.dt("CRC_pc laskenta ei käytössä flash: " + inf.crc);
     tim.time = 100;
     do {
@@ -1715,7 +1715,7 @@ class SerialCom extends Thread {
     // After the CRC exchange the device sends one result byte, which is expected to equal 0x23.
     // Any other result is a failed flash: the port is closed the same way, and 1 is returned.
     int result = 0;
-    if (i != starter) {
+    if (i != result_ok) {
       ik.errorText("Error", "Programming failed");
       result = 1;
     }
@@ -2276,7 +2276,7 @@ class SerialCom extends Thread {
     int baud_top = baud_end;
 
     int lisays = 50;
-    int loop = 150;
+    int baud_step = 150;
     
     int first = 0;
     int her = 350;
@@ -2327,7 +2327,7 @@ class SerialCom extends Thread {
           }
           // The rate advances by 150 even after a success, so the upper-edge search starts one
           // step above the first working rate.
-          baud += loop;
+          baud += baud_step;
         } while (h == 0);
       }
     } while (h == 0);
@@ -2574,11 +2574,11 @@ class SerialCom extends Thread {
    */
   int readMon(int r) {
     int r2;
-    int savem = 45; // monitor values start at this address
+    int monitorstart = 45; // monitor values start at this address
     if (r < ik.monitor8bit) {
-      r2 = read8bit(savem + r);
+      r2 = read8bit(monitorstart + r);
     } else {
-      r2 = read16bit(savem + r);
+      r2 = read16bit(monitorstart + r);
     }
     return r2;
   }
