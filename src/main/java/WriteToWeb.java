@@ -26,10 +26,10 @@ boolean connect() {
 		// The file's bytes are copied as they are; both streams close also when a read or write fails.
 		try (java.io.OutputStream os = client.getOutputStream();
 				java.io.InputStream in = new java.io.FileInputStream(folder+filename)) {
-			int i = 0;
+			int i;
 			do {
 				i = in.read();
-				if (i != -1) os.write((byte) i);
+				if (i != -1) os.write(i);
 				} while(i != -1);
 			}
     }
