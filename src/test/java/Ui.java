@@ -52,7 +52,8 @@ class Ui {
       }
       return fra[0] != null;
     });
-    waitFor("the dongle check", () -> !fra[0].l_status.getText().isBlank());
+    // The window is built on the program's own thread, so its fields may reach this thread later.
+    waitFor("the dongle check", () -> fra[0].l_status != null && !fra[0].l_status.getText().isBlank());
     return fra[0];
   }
 
